@@ -23,7 +23,7 @@ class SalesforceQueryRunner(username: String, password: String) {
     val config = new ConnectorConfig()
     config.setUsername(username)
     config.setPassword(password)
-    config.setAuthEndpoint(s"https://login.salesforce.com/services/Soap/u/$apiVersion")
+    config.setAuthEndpoint(sys.props.getOrElse("salesforce.loginUrl", "https://login.salesforce.com") + s"/services/Soap/u/$apiVersion")
     val connection = new PartnerConnection(config)
     (config, connection)
   }

@@ -27,7 +27,6 @@ trait HdfsDelimitedTabularDataset {
 
 package defaults {
   class HdfsDelimitedTabularDatasetDefault(val path: String, val tabularSchema: TabularSchema,
-                                           val tsvAttributes: TSVAttributes,
-                                           val addendum: Map[String, Object])
+                                           val tsvAttributes: TSVAttributes, addendum: Map[String, Object])
     extends HdfsDelimitedTabularDataset
 }

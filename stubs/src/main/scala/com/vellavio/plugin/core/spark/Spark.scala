@@ -7,13 +7,11 @@ import com.vellavio.plugin.core.{OperatorListener, OperatorParameters}
 import org.apache.hadoop.fs.{FileSystem, Path}
 
 abstract class SparkRuntime[I, O] {
-  def onExecution(context: SparkExecutionContext, input: I, params: OperatorParameters,
-                  listener: OperatorListener): O
+  def onExecution(context: SparkExecutionContext, input: I, params: OperatorParameters, listener: OperatorListener): O
 
   def onStop(context: SparkExecutionContext, listener: OperatorListener): Unit
 }
 
-/** The cluster's file system as the runtime sees it. */
 class SparkExecutionContext(fs: FileSystem) {
   def deletePath(path: String, recursive: Boolean): Boolean = fs.delete(new Path(path), recursive)
 
@@ -28,7 +26,7 @@ package utils {
   import com.vellavio.plugin.core.io.HdfsDelimitedTabularDataset
 
   object SparkMetadataWriter {
-    /** Writes the dataset's columns and delimiter settings to a hidden file in its directory. */
+    /** Writes the columns and delimiters to a hidden file. */
     def writeMetadataForDataset(dataset: HdfsDelimitedTabularDataset, fs: FileSystem): Unit = {
       val out = fs.create(new Path(dataset.path, ".metadata"), true)
       val columns = dataset.tabularSchema.columnDefs.map(c => c.columnName + ":" + c.columnType)
