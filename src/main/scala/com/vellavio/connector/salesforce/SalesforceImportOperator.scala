@@ -158,8 +158,8 @@ class SalesforceImportRuntime extends SparkRuntime[IONone, HdfsDelimitedTabularD
     }
     context.mkdir(outputPath)
     var index = 0
-    // Called by downloadTable with the readers for the result. The part index advances once per
-    // call, not once per reader.
+    // Called by downloadTable with the readers for the result. Each reader is written to a part of
+    // its own.
     def resultHandler(csvInputs: Iterator[CSVReader]): Unit = {
       for (csvInput <- csvInputs) {
         // Write to hdfs.
@@ -178,9 +178,9 @@ class SalesforceImportRuntime extends SparkRuntime[IONone, HdfsDelimitedTabularD
         csvWriter.close()
         // Both the writer and the source reader are closed once each part is written.
         csvInput.close()
+        index += 1
       }
       //TODO: In principle we could add the different partitions in as table partitions.
-      index += 1
     }
 
     val fields = queryRunner.downloadTable(tableToImport, resultHandler, whereClause)

@@ -21,7 +21,7 @@ object SalesforceImportTest {
   var server: SalesforceServer = _
 
   @BeforeClass def start(): Unit = {
-    server = new SalesforceServer(new File("stubs/salesforce"))
+    server = new SalesforceServer(new File("stubs/salesforce"), rowsPerResult = 2)
     System.setProperty("salesforce.loginUrl", server.url)
   }
 
@@ -90,6 +90,7 @@ class SalesforceImportTest {
     stale.createNewFile()
     val dataset = run()
     assertFalse(stale.exists)
+    assertEquals(3, partFiles.length)
     assertEquals(Seq("001A01", "001A02", "001A03", "001A04", "001A05"), rows.map(_.head))
     assertEquals("Makes anvils and rockets", rows.head(6))
     assertEquals(preview()._2.get, dataset.tabularSchema)
