@@ -1,5 +1,4 @@
-// Stand-in for Salesforce: the SOAP login and describeSObject and Bulk API queries that the operator
-// calls, on loopback, over the CSV files of a data folder.
+// Stand-in for Salesforce: SOAP login, describeSObject and Bulk API queries over a data folder.
 package stubs.salesforce
 
 import java.io._
@@ -197,7 +196,6 @@ class SalesforceServer(dataDir: File, port: Int = 0, rowsPerResult: Int = 1000) 
 }
 
 object SalesforceServer {
-  /** Arguments: dataDir [port] [rowsPerResult]; port 0 takes a free one. */
   def main(args: Array[String]): Unit = {
     val server = new SalesforceServer(new File(args(0)), args.lift(1).fold(0)(_.toInt), args.lift(2).fold(1000)(_.toInt))
     println(s"Salesforce stand-in listening at ${server.url}")

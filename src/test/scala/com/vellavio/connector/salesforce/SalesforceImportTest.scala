@@ -52,6 +52,13 @@ class SalesforceImportTest {
     try reader.readAll.asScala.map(_.toSeq) finally reader.close()
   }
 
+  @Test def signatureNamesTheOperatorAndItsParts(): Unit = {
+    val signature = new SalesforceImportOperatorSignature
+    assertEquals("Salesforce Import", signature.getMetadata.name)
+    assertEquals(Seq(classOf[SalesforceImportGUINode], classOf[SalesforceImportRuntime]), signature.getClass
+      .getGenericSuperclass.asInstanceOf[java.lang.reflect.ParameterizedType].getActualTypeArguments.toSeq)
+  }
+
   @Test def placementAddsTheFields(): Unit = {
     val dialog = new OperatorDialog
     new SalesforceImportGUINode().onPlacement(dialog, new OperatorDataSourceManager(Seq("local")),
