@@ -177,6 +177,7 @@ class SalesforceServer(dataDir: File, port: Int = 0, rowsPerResult: Int = 1000) 
       val names = rows.head.map(_.split(":")(0)).toSeq
       def column(field: String) = Some(names.indexOf(field)).filter(_ >= 0).getOrElse(sys.error(s"No field $field"))
       val fields = select.split(",").map(_.trim).toSeq
+      val selected = fields.map(column)
       val filter = Option(where).toSeq.flatMap(_.split("(?i)\\s+OR\\s+")).map(_.split("(?i)\\s+AND\\s+").toSeq.map {
         case Condition(field, op, literal) => (column(field), signs(op), literal)
         case other => sys.error(s"Can't parse '$other'")
@@ -184,7 +185,7 @@ class SalesforceServer(dataDir: File, port: Int = 0, rowsPerResult: Int = 1000) 
       val kept = rows.tail.filter(row => filter.isEmpty || filter.exists(_.forall { case (i, signs, literal) =>
         compare(row(i), literal).exists(c => signs.contains(c.signum))
       }))
-      (fields, kept.map(row => fields.map(field => row(column(field)))))
+      (fields, kept.map(row => selected.map(row(_))))
     case _ => sys.error("Expected SELECT fields FROM table [WHERE conditions]")
   }
 
