@@ -3,6 +3,7 @@ package stubs.salesforce
 
 import java.io._
 import java.net.InetSocketAddress
+import java.nio.charset.StandardCharsets.UTF_8
 import java.util.UUID
 import java.util.zip.GZIPInputStream
 import javax.xml.namespace.QName
@@ -51,7 +52,7 @@ class SalesforceServer(dataDir: File, port: Int = 0, rowsPerResult: Int = 1000) 
   private def isTable(name: String) = name.matches("\\w+") && name != "users" && new File(dataDir, name + ".csv").isFile
 
   private def table(name: String): Seq[Array[String]] = {
-    val reader = new CSVReader(new FileReader(new File(dataDir, name + ".csv")))
+    val reader = new CSVReader(new FileReader(new File(dataDir, name + ".csv"), UTF_8))
     try reader.readAll.asScala finally reader.close()
   }
 

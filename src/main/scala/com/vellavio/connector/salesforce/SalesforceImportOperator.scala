@@ -165,7 +165,7 @@ class SalesforceImportRuntime extends SparkRuntime[IONone, HdfsDelimitedTabularD
         // Write to hdfs.
         val fileName = "part-" + index
         val outputStream = context.createPath(new Path(outputPath, fileName).toString, true)
-        val csvWriter = new CSVWriter(new OutputStreamWriter(outputStream))
+        val csvWriter = new CSVWriter(new OutputStreamWriter(outputStream, "UTF-8"))
         val lineIterator = csvInput.iterator()
         while (lineIterator.hasNext) {
           val line = lineIterator.next()

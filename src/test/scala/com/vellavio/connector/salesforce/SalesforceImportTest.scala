@@ -1,6 +1,6 @@
 package com.vellavio.connector.salesforce
 
-import java.io.{File, FileReader}
+import java.io.File
 import java.nio.file.Files
 
 import scala.collection.JavaConverters._
@@ -48,7 +48,7 @@ class SalesforceImportTest {
   private def partFiles = new File(output, "out").listFiles.filter(_.getName.startsWith("part-"))
 
   private def rows = partFiles.sortBy(_.getName).toSeq.flatMap { file =>
-    val reader = new CSVReader(new FileReader(file))
+    val reader = new CSVReader(Files.newBufferedReader(file.toPath))
     try reader.readAll.asScala.map(_.toSeq) finally reader.close()
   }
 
@@ -99,7 +99,7 @@ class SalesforceImportTest {
     assertFalse(stale.exists)
     assertEquals(3, partFiles.length)
     assertEquals(Seq("001A01", "001A02", "001A03", "001A04", "001A05"), rows.map(_.head))
-    assertEquals("Makes anvils and rockets", rows.head(6))
+    assertEquals("Makes anvils and rockets, Z\u00fcrich", rows.head(6))
     assertEquals(preview()._2.get, dataset.tabularSchema)
     assertTrue(new File(output, "out/.metadata").isFile)
   }
