@@ -166,18 +166,21 @@ class SalesforceImportRuntime extends SparkRuntime[IONone, HdfsDelimitedTabularD
         val fileName = "part-" + index
         val outputStream = context.createPath(new Path(outputPath, fileName).toString, true)
         val csvWriter = new CSVWriter(new OutputStreamWriter(outputStream, "UTF-8"))
-        val lineIterator = csvInput.iterator()
-        while (lineIterator.hasNext) {
-          val line = lineIterator.next()
-          // Embedded newlines become spaces so each record stays on one line of the delimited
-          // output.
-          val sanitized = line.map(cell => cell.replace('\n', ' '))
-          csvWriter.writeNext(sanitized)
+        try {
+          val lineIterator = csvInput.iterator()
+          while (lineIterator.hasNext) {
+            val line = lineIterator.next()
+            // Embedded newlines become spaces so each record stays on one line of the delimited
+            // output.
+            val sanitized = line.map(cell => cell.replace('\n', ' '))
+            csvWriter.writeNext(sanitized)
+          }
+          csvWriter.flush()
+        } finally {
+          csvWriter.close()
+          // Both the writer and the source reader are closed once each part is written.
+          csvInput.close()
         }
-        csvWriter.flush()
-        csvWriter.close()
-        // Both the writer and the source reader are closed once each part is written.
-        csvInput.close()
         index += 1
       }
       //TODO: In principle we could add the different partitions in as table partitions.

@@ -72,18 +72,19 @@ class SalesforceQueryRunner(username: String, password: String) {
     val queryResults = list.getResult
 
     // With no result list, the handler is never called, and the job is still closed.
-    if (queryResults != null) {
-      // The map is lazy, so each result stream is requested only when the handler advances the
-      // iterator.
-      val inputStreams: Iterator[CSVReader] = queryResults.iterator.map { resultId =>
-        val inputStream = bulkConnection.getQueryResultStream(job.getId, info.getId, resultId)
-        val inputStreamReader = new InputStreamReader(inputStream, "UTF-8")
-        // The last argument skips one line, the CSV header row.
-        new CSVReader(inputStreamReader, ',', '"', 1)
+    try {
+      if (queryResults != null) {
+        // The map is lazy, so each result stream is requested only when the handler advances the
+        // iterator.
+        val inputStreams: Iterator[CSVReader] = queryResults.iterator.map { resultId =>
+          val inputStream = bulkConnection.getQueryResultStream(job.getId, info.getId, resultId)
+          val inputStreamReader = new InputStreamReader(inputStream, "UTF-8")
+          // The last argument skips one line, the CSV header row.
+          new CSVReader(inputStreamReader, ',', '"', 1)
+        }
+        resultHandler(inputStreams)
       }
-      resultHandler(inputStreams)
-    }
-    bulkConnection.closeJob(job.getId)
+    } finally bulkConnection.closeJob(job.getId)
 
     filterFields
   }
