@@ -93,8 +93,8 @@ class SalesforceQueryRunner(username: String, password: String) {
    * Get the fields of the specified table or view, leaving out address and location fields.
    */
   def getFilteredFieldsForObject(tableName: String): Seq[Field] = {
-    val accountDescription = partnerConnection.describeSObject(tableName)
-    val fields = accountDescription.getFields
+    val tableDescription = partnerConnection.describeSObject(tableName)
+    val fields = tableDescription.getFields
     fields.filterNot(f =>
       f.getType == FieldType.address || f.getType == FieldType.location
     )
