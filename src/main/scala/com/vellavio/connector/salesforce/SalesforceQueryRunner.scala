@@ -76,13 +76,13 @@ class SalesforceQueryRunner(username: String, password: String) {
       if (queryResults != null) {
         // The map is lazy, so each result stream is requested only when the handler advances the
         // iterator.
-        val inputStreams: Iterator[CSVReader] = queryResults.iterator.map { resultId =>
+        val csvInputs: Iterator[CSVReader] = queryResults.iterator.map { resultId =>
           val inputStream = bulkConnection.getQueryResultStream(job.getId, info.getId, resultId)
           val inputStreamReader = new InputStreamReader(inputStream, "UTF-8")
           // The last argument skips one line, the CSV header row.
           new CSVReader(inputStreamReader, ',', '"', 1)
         }
-        resultHandler(inputStreams)
+        resultHandler(csvInputs)
       }
     } finally bulkConnection.closeJob(job.getId)
 
