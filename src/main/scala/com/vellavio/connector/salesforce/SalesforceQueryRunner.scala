@@ -49,8 +49,7 @@ class SalesforceQueryRunner(username: String, password: String) {
     job.setContentType(ContentType.CSV)
     job = bulkConnection.createJob(job)
 
-    val bout = new ByteArrayInputStream(query.getBytes)
-    var info = bulkConnection.createBatchFromStream(job, bout)
+    var info = bulkConnection.createBatchFromStream(job, new ByteArrayInputStream(query.getBytes))
 
     // Polls every queryInterval ms. Every state other than Completed or Failed keeps the loop
     // waiting.
