@@ -67,8 +67,7 @@ class SalesforceQueryRunner(username: String, password: String) {
       throw new RuntimeException(s"Request to Salesforce Bulk API failed: $info")
     }
 
-    val list = bulkConnection.getQueryResultList(job.getId, info.getId)
-    val queryResults = list.getResult
+    val queryResults = bulkConnection.getQueryResultList(job.getId, info.getId).getResult
 
     // With no result list, the handler is never called, and the job is still closed.
     try {
