@@ -98,8 +98,9 @@ class SalesforceImportTest {
     val dataset = run()
     assertFalse(stale.exists)
     assertEquals(3, partFiles.length)
-    assertEquals(Seq("001A01", "001A02", "001A03", "001A04", "001A05"), rows.map(_.head))
-    assertEquals("Makes anvils and rockets, Z\u00fcrich", rows.head(6))
+    val imported = rows
+    assertEquals(Seq("001A01", "001A02", "001A03", "001A04", "001A05"), imported.map(_.head))
+    assertEquals("Makes anvils and rockets, Z\u00fcrich", imported.head(6))
     assertEquals(preview()._2.get, dataset.tabularSchema)
     assertTrue(new File(output, "out/.metadata").isFile)
   }
