@@ -141,7 +141,7 @@ class SalesforceServer(dataDir: File, port: Int = 0, rowsPerResult: Int = 1000) 
       info.setJobId(path(0))
       info.setState(BatchStateEnum.Queued)
       val queued = bulkXml("batchInfo", info)
-      batches(info.getId) = Try(query(new String(in.readAllBytes, "UTF-8"))) match {
+      batches(info.getId) = Try(query(new String(in.readAllBytes, UTF_8))) match {
         case Success((header, rows)) =>
           info.setState(BatchStateEnum.Completed)
           (info, rows.grouped(rowsPerResult).map(header +: _).toSeq)
@@ -161,7 +161,7 @@ class SalesforceServer(dataDir: File, port: Int = 0, rowsPerResult: Int = 1000) 
           bulkXml("result-list", list)
         case Array(_, resultId) =>
           val csv = results(resultId.toInt).map(_.map("\"" + _.replace("\"", "\"\"") + "\"").mkString(",") + "\n")
-          (200, "text/csv", csv.mkString.getBytes("UTF-8"))
+          (200, "text/csv", csv.mkString.getBytes(UTF_8))
       }
     }
   }
